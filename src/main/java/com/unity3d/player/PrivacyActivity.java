@@ -288,12 +288,14 @@ public class PrivacyActivity extends Activity implements DialogInterface.OnClick
     /**
      * Starts SplashActivity by class-name string rather than a class literal, so the name is
      * checked only at run time. It must match an activity declared in the manifest, or
-     * startActivity throws ActivityNotFoundException.
+     * startActivity throws ActivityNotFoundException. This activity then finishes, so back from
+     * the game does not return to it.
      */
     private void EnterUnityActivity() {
         Intent intent = new Intent();
         intent.setClassName(PrivacyActivity.this, "com.unity3d.player.SplashActivity");
         startActivity(intent);
+        finish();
     }
 
     /**

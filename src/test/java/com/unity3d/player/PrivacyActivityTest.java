@@ -85,10 +85,11 @@ public class PrivacyActivityTest {
 
     @Test
     public void acceptStoresConsentAndEntersSplash() throws Exception {
-        start();
+        Activity activity = start();
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(prefs().getBoolean("PrivacyAcceptedKey", false));
         assertEquals(SplashActivity.class.getName(), startedActivity());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -109,8 +110,9 @@ public class PrivacyActivityTest {
     @Test
     public void startWithStoredConsentGoesStraightToSplash() throws Exception {
         prefs().edit().putBoolean("PrivacyAcceptedKey", true).commit();
-        start();
+        Activity activity = start();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(SplashActivity.class.getName(), startedActivity());
+        assertTrue(activity.isFinishing());
     }
 }
