@@ -254,7 +254,7 @@ public class PrivacyActivity extends Activity implements DialogInterface.OnClick
         builder.setView(webView);
         builder.setTitle("【算术消消乐】隐私政策");
         // Both buttons use this activity as their listener. The negative and positive slots arrive
-        // in onClick as -2 and -1.
+        // in onClick as BUTTON_NEGATIVE and BUTTON_POSITIVE.
         builder.setNegativeButton("拒绝", this);
         builder.setPositiveButton("同意", this);
         // The dialog is not kept in a field; after show it is reachable only through the dialog
@@ -270,16 +270,16 @@ public class PrivacyActivity extends Activity implements DialogInterface.OnClick
     @Override
     public void onClick(DialogInterface dialog, int which) {
         switch (which) {
-            // -1 is DialogInterface.BUTTON_POSITIVE, the accept button. The flag is stored before
+            // The accept button. The flag is stored before
             // the next activity starts, so a later relaunch takes the skip path in onCreate.
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                 SetPrivacyAccept(true);
                 EnterUnityActivity();
                 break;
-            // -2 is DialogInterface.BUTTON_NEGATIVE, the reject button. Nothing is saved, so the
+            // The reject button. Nothing is saved, so the
             // dialog returns on the next start. Finishing ends this path without starting
             // SplashActivity.
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                 finish();
                 break;
         }
